@@ -548,7 +548,6 @@ public class ServiceVideoProcessing extends IntentService
 
         // Uses the same id as the foreground notification.
         notificationManager.notify(4531, builder.build());
-        notificationManager.cancel(4531);
         releaseResource();
         try {
             scanMediaCard();
@@ -561,14 +560,7 @@ public class ServiceVideoProcessing extends IntentService
      * scaling.
      */
     private void prepareRecorder() {
-        String strFolderName = "";
-        // Above API 29 the public Movies directory is used; older versions write under the
-        // external storage root.
-        if (Build.VERSION.SDK_INT > 29) {
-            strFolderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_FlipVideoMaker";
-        } else {
-            strFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_FlipVideoMaker";
-        }
+        String strFolderName = getOutputFolder();
 
         dir = new File(strFolderName);
         // have the object build the directory structure, if needed.
@@ -652,6 +644,19 @@ public class ServiceVideoProcessing extends IntentService
                 e.printStackTrace();
             }
         }
+    }
+
+    /** The folder that exports are written to. */
+    public static String getOutputFolder() {
+        String strFolderName = "";
+        // Above API 29 the public Movies directory is used; older versions write under the
+        // external storage root.
+        if (Build.VERSION.SDK_INT > 29) {
+            strFolderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_FlipVideoMaker";
+        } else {
+            strFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_FlipVideoMaker";
+        }
+        return strFolderName;
     }
 
     private void prepareImageGrabber() {
