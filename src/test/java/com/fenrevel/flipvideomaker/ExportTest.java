@@ -8,9 +8,7 @@ import android.content.Intent;
 import com.fenrevel.flipvideomaker.mycreations.ActivityMyCreations;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     static Intent exportIntent(File video, long min, long max) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoProcessing.class);
@@ -37,7 +33,7 @@ public class ExportTest {
 
     @Test
     public void exportsTheSelectedRangeIntoTheCreationsFolder() throws Exception {
-        File video = Host.video(tmp.getRoot(), "in.mp4", 160, 120, 4, false);
+        File video = Host.video(160, 120, 4, false);
         Host.export(exportIntent(video, 1000, 3000));
 
         File out = new File(AppFlags.strname);

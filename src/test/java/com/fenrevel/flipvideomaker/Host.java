@@ -38,13 +38,19 @@ public final class Host {
     private Host() {
     }
 
+    /** Where test media are kept; they outlive a test, since the app's own threads may still read them. */
+    private static final File DIR = new File("target/media");
+
     /**
      * Writes an MP4 of w x h at 24 fps whose quadrants are red, green (top) and blue, white
      * (bottom), with a steady tone as its sound when withSound.
      */
-    public static File video(File dir, String name, int w, int h, double seconds, boolean withSound)
-            throws Exception {
-        File file = new File(dir, name);
+    public static File video(int w, int h, double seconds, boolean withSound) throws Exception {
+        File file = new File(DIR, "video_" + w + "x" + h + "_" + seconds + (withSound ? "_sound" : "") + ".mp4");
+        if (file.exists()) {
+            return file;
+        }
+        DIR.mkdirs();
         FFmpegFrameRecorder recorder = withSound
                 ? new FFmpegFrameRecorder(file, w, h, 1) : new FFmpegFrameRecorder(file, w, h);
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
@@ -76,8 +82,12 @@ public final class Host {
     }
 
     /** Writes a WAV whose tone in second k has the amplitude 3000 * (k + 1). */
-    public static File music(File dir, String name, int seconds) throws Exception {
-        File file = new File(dir, name);
+    public static File music(int seconds) throws Exception {
+        File file = new File(DIR, "music_" + seconds + ".wav");
+        if (file.exists()) {
+            return file;
+        }
+        DIR.mkdirs();
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 1);
         recorder.setFormat("wav");
         recorder.setAudioCodec(avcodec.AV_CODEC_ID_PCM_S16LE);
