@@ -485,7 +485,7 @@ public class ServiceVideoProcessing extends IntentService
                         }
                     }
                     recordedAudioTime += soundGrabber.getTimestamp() - prevTimestampAudio;
-                    if (recordedAudioTime > newAuidoForEquilSpeed) {
+                    if (recordedAudioTime > newAuidoForEquilSpeed || AppFlags.isVideoDeleteConversionProgress) {
                         break;
                     }
                 }

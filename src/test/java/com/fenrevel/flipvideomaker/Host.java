@@ -101,10 +101,11 @@ public final class Host {
         return file;
     }
 
+    /** A 480 Hz tone: whole cycles in each 1/24 s, so that chunks join without a click. */
     private static ShortBuffer tone(int samples, int amplitude) {
         ShortBuffer buffer = ShortBuffer.allocate(samples);
         for (int i = 0; i < samples; i++) {
-            buffer.put((short) (amplitude * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE)));
+            buffer.put((short) (amplitude * Math.sin(2 * Math.PI * 480 * i / SAMPLE_RATE)));
         }
         buffer.flip();
         return buffer;
@@ -148,16 +149,20 @@ public final class Host {
     }
 
     /** Starts the export as the system does and waits until its worker has handled the intent. */
-    public static ServiceVideoProcessing export(Intent intent) {
-        ServiceVideoProcessing service = startExport(intent);
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
-        return service;
+    public static void export(Intent intent) {
+        awaitExport(startExport(intent));
     }
 
-    /** Starts the export as the system does; its worker runs on. */
+    /** Waits until the service's worker has handled its intent. */
+    public static void awaitExport(ServiceVideoProcessing service) {
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).idle();
+    }
+
+    /** Starts the export as the system does (onStartCommand); its worker thread runs on. */
     public static ServiceVideoProcessing startExport(Intent intent) {
-        return Robolectric.buildIntentService(ServiceVideoProcessing.class, intent)
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        return Robolectric.buildService(ServiceVideoProcessing.class, intent)
                 .create().startCommand(0, 1).get();
     }
 
