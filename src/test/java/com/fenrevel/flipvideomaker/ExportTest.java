@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
-    static Intent exportIntent(File video, long min, long max) {
+    public static Intent exportIntent(File video, long min, long max) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceVideoProcessing.class);
         intent.putExtra("videoUri", video.getAbsolutePath());
         intent.putExtra("min", min);

@@ -8,12 +8,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrevel.flipvideomaker.AppFlags;
 import com.fenrevel.flipvideomaker.Host;
 import com.fenrevel.flipvideomaker.R;
 import com.fenrevel.flipvideomaker.ServiceVideoProcessing;
+import com.fenrevel.flipvideomaker.audiogallery.ActivitySelectAudio;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,21 +61,42 @@ public class ActivityTrimmerNewTest {
     }
 
     /** Drags the thumb nearest to fraction from of the bar to fraction to. */
-    private void drag(float from, float to) {
-        float radius = screen.rb.getHeight() / 3f;
-        float span = screen.rb.getWidth() - 2 * radius;
-        float y = screen.rb.getHeight() / 2f;
+    private static void drag(View bar, float from, float to) {
+        float radius = bar.getHeight() / 3f;
+        float span = bar.getWidth() - 2 * radius;
+        float y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        screen.rb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, radius + from * span, y, 0));
-        screen.rb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, radius + to * span, y, 0));
-        screen.rb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, radius + to * span, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, radius + from * span, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, radius + to * span, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, radius + to * span, y, 0));
+    }
+
+    private void drag(float from, float to) {
+        drag(screen.rb, from, to);
+    }
+
+    /** Opens the music picker from the audio dialog; the picked result comes back to the screen. */
+    private ActivitySelectAudio pickMusic() {
+        screen.findViewById(R.id.btSave).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radio_custom).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        return Robolectric.buildActivity(ActivitySelectAudio.class, pick).setup().get();
+    }
+
+    private void answer(ActivitySelectAudio picker) {
+        shadowOf(screen).receiveResult(picker.getIntent(),
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private Intent saveWith(int sound) {
         screen.findViewById(R.id.btSave).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(sound).performClick();
-        dialog.findViewById(R.id.btn_ok).performClick();
+        return pressOk();
+    }
+
+    private Intent pressOk() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
@@ -166,6 +190,38 @@ public class ActivityTrimmerNewTest {
         Intent export = saveWith(R.id.radio_mute);
         assertFalse(export.getBooleanExtra("isOrignalSound", true));
         assertNull(export.getStringExtra("audioUri"));
+    }
+
+    @Test
+    public void pickedMusicAndItsStartGoIntoTheExport() throws Exception {
+        File music = Host.music(3);
+        Host.register(music, true);
+        ActivitySelectAudio picker = pickMusic();
+        ListView tracks = (ListView) picker.findViewById(R.id.audioList);
+        tracks.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = ((ViewGroup) picker.findViewById(R.id.audioSeekLayout)).getChildAt(0);
+        drag(bar, 0f, 2500f / Host.durationMs(music));
+        picker.findViewById(R.id.btnAudioDone).performClick();
+        answer(picker);
+
+        assertEquals("Song Name=" + music.getName(), screen.mTextMusicName.getText().toString());
+        assertEquals("Start Position= 00:02", screen.mTextMusicPos.getText().toString());
+        Intent export = pressOk();
+        assertEquals(music.getAbsolutePath(), export.getStringExtra("audioUri"));
+        int position = export.getIntExtra("musicPosition", -1);
+        assertTrue(position >= 2000 && position < 3000);
+        assertFalse(export.getBooleanExtra("isOrignalSound", true));
+    }
+
+    @Test
+    public void backFromThePickerPutsOriginalSoundBack() {
+        ActivitySelectAudio picker = pickMusic();
+        picker.onBackPressed();
+        answer(picker);
+        Intent export = pressOk();
+        assertNull(export.getStringExtra("audioUri"));
+        assertTrue(export.getBooleanExtra("isOrignalSound", false));
     }
 
     @Test
