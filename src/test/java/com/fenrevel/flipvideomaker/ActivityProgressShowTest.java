@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityProgressShowTest {
 
     private ServiceVideoProcessing startedExport() throws Exception {
+        AppFlags.progressVal = 0;
         ServiceVideoProcessing service = Host.startExport(
                 ExportTest.exportIntent(Host.video(160, 120, 5, false), 0, 5000));
         while (ServiceVideoProcessing.processingFrame == 0) {

@@ -94,6 +94,7 @@ public class ExportTest {
     @Test
     public void exportsTheSelectedRangeIntoTheCreationsFolder() throws Exception {
         File video = Host.video(160, 120, 4, false);
+        AppFlags.progressVal = 0;
         Host.export(exportIntent(video, 1000, 3000));
 
         File out = new File(AppFlags.strname);
