@@ -161,7 +161,7 @@ public class ServiceVideoProcessing extends IntentService
             do {
                 frame = ss.grab();
                 images = converter.convert(frame);
-                while(images==null) {
+                while(images==null && frame!=null) {
                     frame = ss.grab();
                     images = converter.convert(frame);
                 }
@@ -211,6 +211,7 @@ public class ServiceVideoProcessing extends IntentService
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
             String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
             orientation = Short.parseShort(value);
         } catch (Exception e) {
         }
@@ -398,8 +399,9 @@ public class ServiceVideoProcessing extends IntentService
                 long prevTimestampAudio = 0;
                 long newAuidoForEquilSpeed = 0;
                 long recordedAudioTime = 0;
-                // the music track is restarted on each pass until it covers the recorded video length
-                while (true) {
+                // the music track is restarted on each pass until it covers the recorded video length,
+                // unless the export was cancelled or could not start
+                while (!AppFlags.isVideoDeleteConversionProgress) {
                     if (inputAudioFile != null) {
 
                         try {
@@ -511,7 +513,9 @@ public class ServiceVideoProcessing extends IntentService
         } catch (Exception e) {
         }
 
-        String CHANNEL_ID = "my_channel_01";
+        // Its own channel: the foreground one is created with no importance, which a later create
+        // cannot raise.
+        String CHANNEL_ID = "my_channel_02";
         CharSequence name = getString(R.string.app_name);
         String description = "Exporting video Cancel";
         if (AppFlags.isVideoDeleteConversionProgress == false) {
@@ -546,8 +550,8 @@ public class ServiceVideoProcessing extends IntentService
         }
         builder.setContentIntent(resultPendingIntent);
 
-        // Uses the same id as the foreground notification.
-        notificationManager.notify(4531, builder.build());
+        // Uses its own id, since the foreground notification's id is removed with the service.
+        notificationManager.notify(4532, builder.build());
         releaseResource();
         try {
             scanMediaCard();
@@ -575,6 +579,7 @@ public class ServiceVideoProcessing extends IntentService
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
             String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
             orientation = Short.parseShort(value);
         } catch (Exception e) {
         }
@@ -587,7 +592,7 @@ public class ServiceVideoProcessing extends IntentService
             IplImage img = null;
             fr = grabber.grab();
             img = converter.convert(fr);
-            while (img == null) {
+            while (img == null && fr != null) {
                 fr = grabber.grab();
                 img = converter.convert(fr);
             }
@@ -599,6 +604,8 @@ public class ServiceVideoProcessing extends IntentService
                     opencv_imgproc.cvResize(img, temp);
                     img = temp;
                 }
+            } else {
+                throw new FrameGrabber.Exception("No picture in " + inputVideoFile);
             }
             imageWidth = img.width();
             imageHeight = img.height();
@@ -633,8 +640,11 @@ public class ServiceVideoProcessing extends IntentService
             recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
         } catch (FrameRecorder.Exception e) {
+            // Without a started recorder the export ends as a cancelled one.
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } catch (FrameGrabber.Exception e) {
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } finally {
             try {
@@ -669,9 +679,8 @@ public class ServiceVideoProcessing extends IntentService
     }
 
     /**
-     * Shared end-of-job cleanup, also called from the grabber thread on a read error. It releases
-     * the wake lock, closes the music grabber and finalizes the recorder, then resets the shared
-     * flags.
+     * Shared end-of-job cleanup. It releases the wake lock, closes the music grabber and finalizes
+     * the recorder, then resets the shared flags.
      */
     private void releaseResource() {
         try {
@@ -889,7 +898,12 @@ public class ServiceVideoProcessing extends IntentService
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
+                    // Ends the encoder loop waiting on the queue; onHandleIntent releases the
+                    // recorder once that loop no longer records.
+                    try {
+                        iplBuffer.put(new IplImageWithInfo(null, 0, max));
+                    } catch (InterruptedException e1) {
+                    }
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e)

@@ -40,7 +40,7 @@ public class ExportTest {
     static Notification lastNotification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(4531);
+        return shadowOf(manager).getNotification(4532);
     }
 
     /** Width, height and the BGR colour at (x, y) of the output's first picture. */
@@ -170,6 +170,26 @@ public class ExportTest {
     public void withNeitherSoundTheOutputIsSilent() throws Exception {
         Host.export(exportIntent(Host.video(160, 120, 4, true), 0, 1000));
         assertEquals(-1, peak(new File(AppFlags.strname), 0, 1));
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenOrHasNoPictureEndsAsCancelled() throws Exception {
+        File folder = new File(ServiceVideoProcessing.getOutputFolder());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        Host.export(exportIntent(Host.video(160, 120, 4, false), 0, 1000));
+        assertEquals("Exporting video Cancel", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(folder.delete());
+
+        ServiceVideoProcessing service = Host.startExport(exportIntent(Host.music(3), 0, 2000)
+                .putExtra("audioUri", Host.music(3).getAbsolutePath()));
+        Thread export = new Thread(() -> Host.awaitExport(service));
+        export.start();
+        export.join(30000);
+        assertFalse(export.isAlive());
+        assertFalse(AppFlags.isVideoConversionProgress);
+        assertFalse(new File(AppFlags.strname).exists());
+        assertEquals("Exporting video Cancel", lastNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

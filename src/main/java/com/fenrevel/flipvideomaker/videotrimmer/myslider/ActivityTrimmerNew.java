@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class ActivityTrimmerNew extends Activity implements
@@ -575,12 +576,16 @@ public class ActivityTrimmerNew extends Activity implements
 	protected void onPause() {
 		if (mMediaPlayer != null)
 			mMediaPlayer.pause();
+		if (wakeLock.isHeld())
+			wakeLock.release();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (!wakeLock.isHeld())
+			wakeLock.acquire();
 
 		try {
 
@@ -615,6 +620,8 @@ public class ActivityTrimmerNew extends Activity implements
 		{
 			wakeLock.release();
 		}
+		if (con == this)
+			con = null;
 		super.onDestroy();
 	}
 
@@ -627,8 +634,9 @@ public class ActivityTrimmerNew extends Activity implements
 	}
 
 	/**
-	 * Counts decoded frames over the first NUMBER_OF_SEC seconds to estimate
-	 * the real frame rate and compares it with the container's frame rate.
+	 * Counts decoded frames over the first NUMBER_OF_SEC seconds, or the whole
+	 * clip when it is shorter, to estimate the real frame rate and compares it
+	 * with the container's frame rate.
 	 **/
 	public void GetNoOfFrame() {
 		FFmpegFrameGrabber frameGrabber = null;
@@ -642,10 +650,14 @@ public class ActivityTrimmerNew extends Activity implements
 			frameGrabber.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		while (i < FRAME_RATE_TIME) {
 			try {
-				if (converterToIplImage.convert(frameGrabber.grab()) != null) {
+				Frame frame = frameGrabber.grab();
+				if (frame == null)
+					break;
+				if (converterToIplImage.convert(frame) != null) {
 					lengthInFrames++;
 
 				}
@@ -662,7 +674,7 @@ public class ActivityTrimmerNew extends Activity implements
 		}
 
 		double frameValue = (0.0), orig_frame = (0.0);
-		frameValue = lengthInFrames / NUMBER_OF_SEC;
+		frameValue = lengthInFrames * 1000000d / i;
 		orig_frame = frameGrabber.getFrameRate();
 
 		if (frameValue < 0) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,11 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrimmerNewTest {
     File video;
+    ActivityController<ActivityTrimmerNew> controller;
     ActivityTrimmerNew screen;
 
     @Before
@@ -48,8 +54,18 @@ public class ActivityTrimmerNewTest {
         Host.register(video, false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTrimmerNew.class)
                 .putExtra("videouripath", video.getAbsolutePath());
-        screen = Robolectric.buildActivity(ActivityTrimmerNew.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityTrimmerNew.class, intent).setup();
+        screen = controller.get();
         Host.deliverPrepared();
+    }
+
+    /** Opens the trim screen on path as a player that plays it would; returns its frame count thread. */
+    private static Thread frameCount(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTrimmerNew.class)
+                .putExtra("videouripath", path);
+        ActivityTrimmerNew other = Robolectric.buildActivity(ActivityTrimmerNew.class, intent).setup().get();
+        Host.deliverPrepared();
+        return other.GetFrameTh;
     }
 
     private String text(int id) {
@@ -124,6 +140,35 @@ public class ActivityTrimmerNewTest {
         screen.GetFrameTh.join(30000);
         screen.GetNoOfFrame();
         assertEquals(Host.FPS, AppFlags.frameValue, 0.01);
+    }
+
+    @Test
+    public void theFrameCountEndsForAShortClipAndForAFileFFmpegCannotOpen() throws Exception {
+        File shortClip = Host.video(160, 120, 2, false);
+        Host.register(shortClip, false);
+        AppFlags.frameValue = 0;
+        Thread count = frameCount(shortClip.getAbsolutePath());
+        count.join(20000);
+        assertFalse(count.isAlive());
+        assertEquals(Host.FPS, AppFlags.frameValue, 0.01);
+
+        File unreadable = new File("target/media/unreadable.mp4");
+        Files.write(unreadable.toPath(), "not a video".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(unreadable.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        count = frameCount(unreadable.getAbsolutePath());
+        count.join(20000);
+        assertFalse(count.isAlive());
+    }
+
+    @Test
+    public void theDisplayIsKeptAwakeOnlyWhileTheScreenIsInFront() {
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(screen, "wakeLock");
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
     }
 
     @Test
