@@ -487,7 +487,7 @@ public class ServiceVideoProcessing extends IntentService
                         }
                     }
                     recordedAudioTime += soundGrabber.getTimestamp() - prevTimestampAudio;
-                    if (recordedAudioTime > newAuidoForEquilSpeed || AppFlags.isVideoDeleteConversionProgress) {
+                    if (recordedAudioTime > newAuidoForEquilSpeed) {
                         break;
                     }
                 }
