@@ -27,6 +27,7 @@ import com.fenrevel.flipvideomaker.mycreations.ActivityMyCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -89,7 +90,7 @@ public class ServiceVideoProcessing extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Android 8 and later need a notification channel before going to the foreground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }else
         {
@@ -527,7 +528,7 @@ public class ServiceVideoProcessing extends IntentService
                 .setContentText(description);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             notificationManager.createNotificationChannel(mChannel);
@@ -633,7 +634,7 @@ public class ServiceVideoProcessing extends IntentService
                 }
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(12);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // frameValue is reset to 24 in releaseResource.
@@ -661,7 +662,7 @@ public class ServiceVideoProcessing extends IntentService
         String strFolderName = "";
         // Above API 29 the public Movies directory is used; older versions write under the
         // external storage root.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             strFolderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_FlipVideoMaker";
         } else {
             strFolderName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_FlipVideoMaker";
