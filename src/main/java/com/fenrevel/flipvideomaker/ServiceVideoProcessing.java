@@ -247,43 +247,43 @@ public class ServiceVideoProcessing extends IntentService
             } catch (InterruptedException e)
             {
             }
-            IplImageWithInfo temp = null;
+            IplImageWithInfo entry = null;
             try
             {
-                temp = iplBuffer.get();
-                if (temp.iplImages == null) {
+                entry = iplBuffer.get();
+                if (entry.image == null) {
                     invalidImageCounter++;
                     // Up to nine consecutive empty entries are skipped; the tenth stops encoding.
                     if (invalidImageCounter < 10)
                     {
-                        i = temp.incCounter;
+                        i = entry.sourceTimestamp;
                     } else
                     {
                         break;
                     }
                 } else {
                     invalidImageCounter = 0;
-                    i = temp.incCounter;
-                    // The output clock starts at zero at min, since timeStamp holds the offset
-                    // from min.
-                    recorder.setTimestamp(temp.timeStamp);
+                    i = entry.sourceTimestamp;
+                    // The output clock starts at zero at min, since outputTimestamp holds the
+                    // offset from min.
+                    recorder.setTimestamp(entry.outputTimestamp);
 
                     // rotationDeg 90 mirrors the frame left to right and 180 turns it upside down.
                     // The flip is done in place on the queued image.
                     if (rotationDeg == 0) {
-                        iplImage1 = temp.iplImages;
+                        iplImage1 = entry.image;
                     } else if (rotationDeg == 90) {
-                        iplImage1 = temp.iplImages;
+                        iplImage1 = entry.image;
                         opencv_core.cvFlip(iplImage1, iplImage1, 1);
                     } else if (rotationDeg == 180) {
-                        iplImage1 = temp.iplImages;
+                        iplImage1 = entry.image;
                         opencv_core.cvFlip(iplImage1, iplImage1, 0);
                     }
 
                     recorder.record(converter.convert(iplImage1));
-                    temp.iplImages.release();
+                    entry.image.release();
                     iplImage1.release();
-                    processingFrame=temp.timeStamp;
+                    processingFrame=entry.outputTimestamp;
                 }
                 // Percent of the trimmed length: 1,500,000 µs of 6,000,000 µs gives 25.0,
                 // published as 25. String.format uses the default locale; where it writes a
@@ -322,8 +322,8 @@ public class ServiceVideoProcessing extends IntentService
                 System.gc();
             } catch (FrameRecorder.Exception e)
             {
-                if (temp.iplImages != null)
-                    temp.iplImages.release();
+                if (entry.image != null)
+                    entry.image.release();
                 e.printStackTrace();
                 System.gc();
             } finally {
@@ -758,9 +758,9 @@ public class ServiceVideoProcessing extends IntentService
             IplImage tmpIplImage = null;
             // Both the decode position and the offset start at min; the loop runs until the
             // decoded timestamp reaches max.
-            long timeSt = min;
+            long sourceTimestamp = min;
             int errorCounter = 0;
-            long incCounter = min;
+            long outputTimestamp = min;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             // This thread opens its own reader of the source, separate from the one in
             // prepareRecorder.
@@ -776,7 +776,7 @@ public class ServiceVideoProcessing extends IntentService
                 }
             } catch (Exception e) {
             }
-            while (timeSt < max) {
+            while (sourceTimestamp < max) {
                 if (AppFlags.isVideoDeleteConversionProgress == true)
                     break;
                 try {
@@ -804,22 +804,22 @@ public class ServiceVideoProcessing extends IntentService
                                 }
                             }
 
-                            timeSt = imageGrabber.getTimestamp();
+                            sourceTimestamp = imageGrabber.getTimestamp();
 
-                            incCounter = timeSt - min;
+                            outputTimestamp = sourceTimestamp - min;
                             // After seeking, the grabber can return frames stamped before min;
                             // these get offset 0 rather than a negative output timestamp.
-                            if (incCounter < 0)
-                                incCounter = 0;
+                            if (outputTimestamp < 0)
+                                outputTimestamp = 0;
                             if (iplImage == null)
                             {
                                 errorCounter++;
                                 // A null image is still queued so the consumer's invalid-image
-                                // counter advances in step. Its incCounter carries the current
+                                // counter advances in step. Its sourceTimestamp carries the current
                                 // source timestamp, so the consumer's loop position still moves
                                 // forward. Ten consecutive failures end the thread, matching the
                                 // consumer's own limit of ten.
-                                iplBuffer.put(new IplImageWithInfo(null, 0, timeSt));
+                                iplBuffer.put(new IplImageWithInfo(null, 0, sourceTimestamp));
                                 if (errorCounter < 10) {
                                     if (AppFlags.isVideoDeleteConversionProgress == false)
                                         continue;
@@ -858,7 +858,7 @@ public class ServiceVideoProcessing extends IntentService
                                     opencv_core.cvFlip(tmpIplImage, tmpIplImage, 1);
                                 } else
                                     opencv_core.cvFlip(tmpIplImage, tmpIplImage, 0);
-                                iplBuffer.put(new IplImageWithInfo(tmpIplImage, incCounter, timeSt));
+                                iplBuffer.put(new IplImageWithInfo(tmpIplImage, outputTimestamp, sourceTimestamp));
                                 tmpIpl.release();
                                 if (resizedImage != null) {
                                     try {
@@ -869,7 +869,7 @@ public class ServiceVideoProcessing extends IntentService
                                     }
                                 }
                             } else {
-                                iplBuffer.put(new IplImageWithInfo(tmpIpl, incCounter, timeSt));
+                                iplBuffer.put(new IplImageWithInfo(tmpIpl, outputTimestamp, sourceTimestamp));
                                 if (resizedImage != null) {
                                     try {
                                         resizedImage.release();
@@ -888,7 +888,7 @@ public class ServiceVideoProcessing extends IntentService
 
                     } else {
                         errorCounter++;
-                        iplBuffer.put(new IplImageWithInfo(null, 0, timeSt));
+                        iplBuffer.put(new IplImageWithInfo(null, 0, sourceTimestamp));
                         if (errorCounter < 10) {
                             if (AppFlags.isVideoDeleteConversionProgress == false)
                                 continue;
@@ -924,19 +924,18 @@ public class ServiceVideoProcessing extends IntentService
     }
 
     private class IplImageWithInfo {
-        IplImage iplImages;
-        long timeStamp;
-        long incCounter;
+        IplImage image;
+        long outputTimestamp;
+        long sourceTimestamp;
 
         /**
-         * The argument order differs from the call sites: producers pass the offset from min as
-         * timeStamp and the absolute source timestamp as incCounter. The consumer relies on this,
-         * using timeStamp for the output clock and incCounter as its loop position against max.
+         * outputTimestamp is the offset from min, used for the output clock; sourceTimestamp is the
+         * absolute source timestamp, used by the consumer as its loop position against max.
          */
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
-            this.iplImages = iplImages;
-            this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+        public IplImageWithInfo(IplImage image, long outputTimestamp, long sourceTimestamp) {
+            this.image = image;
+            this.outputTimestamp = outputTimestamp;
+            this.sourceTimestamp = sourceTimestamp;
 
         }
     }
@@ -969,10 +968,9 @@ public class ServiceVideoProcessing extends IntentService
             int count = queue.size();
             for (short i = 0; i < count; i++) {
                 try {
-                    IplImageWithInfo iplImage = null;
-                    iplImage = queue.take();
-                    if (iplImage.iplImages != null)
-                        iplImage.iplImages.release();
+                    IplImageWithInfo entry = queue.take();
+                    if (entry.image != null)
+                        entry.image.release();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
