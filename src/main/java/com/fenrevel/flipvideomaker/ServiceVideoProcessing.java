@@ -50,9 +50,9 @@ public class ServiceVideoProcessing extends IntentService
     String inputAudioFileorignal;
     String outputVideoFile;
     public FFmpegFrameGrabber soundGrabber;
-    public static long processingFrame=0;
+    public static long processedTime=0;
     long min,max;
-    public static ServiceVideoProcessing servceobj;
+    public static ServiceVideoProcessing instance;
     Handler handler = new Handler();
     int imageWidth;
     int imageHeight;
@@ -66,8 +66,8 @@ public class ServiceVideoProcessing extends IntentService
     IPLBuffer iplBuffer;
     Thread grabberThread;
     boolean isOrignalSound = false;
-    int progressTemp = 0;
-    static int inc = 0;
+    int passCounter = 0;
+    static int percent = 0;
 
     int prevProgress = 0;
 
@@ -79,11 +79,11 @@ public class ServiceVideoProcessing extends IntentService
      */
     public ServiceVideoProcessing() {
         super("ServiceVideoProcessing");
-        processingFrame=0;
+        processedTime=0;
         totalVideoTime=0;
         totalTime=0;
-        servceobj = this;
-        inc = 0;
+        instance = this;
+        percent = 0;
         AppFlags.vidProcess = 0;
     }
 
@@ -142,7 +142,7 @@ public class ServiceVideoProcessing extends IntentService
         rotationDeg = intent.getIntExtra("rotation", 0);
 
         Frame frame = null;
-        IplImage images = null;
+        IplImage image = null;
         isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
         OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
         AppFlags.strVidPath = inputVideoFile;
@@ -155,21 +155,21 @@ public class ServiceVideoProcessing extends IntentService
         try {
             // Opens the source only to learn oldW and oldH from the first frame the converter can
             // turn into an image. If opening fails, both stay 0 and no scaling is applied.
-            FFmpegFrameGrabber ss = new FFmpegFrameGrabber(inputVideoFile);
-            ss.start();
+            FFmpegFrameGrabber sizeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            sizeGrabber.start();
             int counter=0;
-            images=null;
+            image=null;
             do {
-                frame = ss.grab();
-                images = converter.convert(frame);
-                while(images==null && frame!=null) {
-                    frame = ss.grab();
-                    images = converter.convert(frame);
+                frame = sizeGrabber.grab();
+                image = converter.convert(frame);
+                while(image==null && frame!=null) {
+                    frame = sizeGrabber.grab();
+                    image = converter.convert(frame);
                 }
-                if (images != null)
+                if (image != null)
                 {
-                    oldW = images.width();
-                    oldH = images.height();
+                    oldW = image.width();
+                    oldH = image.height();
                     break;
                 }else
                 {
@@ -177,8 +177,8 @@ public class ServiceVideoProcessing extends IntentService
                 }
             } while (counter<=10);
             try {
-                ss.stop();
-                ss.release();
+                sizeGrabber.stop();
+                sizeGrabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -233,7 +233,7 @@ public class ServiceVideoProcessing extends IntentService
 
         }
         int invalidImageCounter = 0;
-        IplImage iplImage1 = null;
+        IplImage outputImage = null;
 
         // i advances only from values taken off the queue, so the loop ends once the grabber has
         // passed max, or when a cancel flag is seen.
@@ -271,50 +271,50 @@ public class ServiceVideoProcessing extends IntentService
                     // rotationDeg 90 mirrors the frame left to right and 180 turns it upside down.
                     // The flip is done in place on the queued image.
                     if (rotationDeg == 0) {
-                        iplImage1 = entry.image;
+                        outputImage = entry.image;
                     } else if (rotationDeg == 90) {
-                        iplImage1 = entry.image;
-                        opencv_core.cvFlip(iplImage1, iplImage1, 1);
+                        outputImage = entry.image;
+                        opencv_core.cvFlip(outputImage, outputImage, 1);
                     } else if (rotationDeg == 180) {
-                        iplImage1 = entry.image;
-                        opencv_core.cvFlip(iplImage1, iplImage1, 0);
+                        outputImage = entry.image;
+                        opencv_core.cvFlip(outputImage, outputImage, 0);
                     }
 
-                    recorder.record(converter.convert(iplImage1));
+                    recorder.record(converter.convert(outputImage));
                     entry.image.release();
-                    iplImage1.release();
-                    processingFrame=entry.outputTimestamp;
+                    outputImage.release();
+                    processedTime=entry.outputTimestamp;
                 }
                 // Percent of the trimmed length: 1,500,000 µs of 6,000,000 µs gives 25.0,
                 // published as 25. String.format uses the default locale; where it writes a
                 // decimal comma, parseDouble throws and the value is truncated instead.
-                double tempFram = (processingFrame * 100d / totalVideoTime);
+                double exactPercent = (processedTime * 100d / totalVideoTime);
                 try {
-                    tempFram = Double.parseDouble(String.format("%.1f", tempFram));
+                    exactPercent = Double.parseDouble(String.format("%.1f", exactPercent));
                 } catch (Exception e) {
-                    tempFram = (int) tempFram;
+                    exactPercent = (int) exactPercent;
                 }
 
                 AppFlags.vidProcess = 0;
-                inc = (int) (tempFram);
+                percent = (int) (exactPercent);
                 // Published progress never decreases.
-                if(prevProgress <= inc)
+                if(prevProgress <= percent)
                 {
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                    AppFlags.progressVal = percent;
+                    prevProgress = percent;
                 }
 
-                progressTemp++;
+                passCounter++;
                 // Every 50 frames, while progress is below 8, the floor is raised by one, so later
                 // values below it are not published.
-                if(progressTemp == 50)
+                if(passCounter == 50)
                 {
-                    if(prevProgress < 8 && inc < 8)
+                    if(prevProgress < 8 && percent < 8)
                     {
                         prevProgress += 1;
-                        inc = prevProgress;
+                        percent = prevProgress;
                     }
-                    progressTemp = 0;
+                    passCounter = 0;
                 }
             } catch (InterruptedException e)
             {
@@ -329,7 +329,7 @@ public class ServiceVideoProcessing extends IntentService
             } finally {
                 // Runs on every pass, including the one that breaks out. A collection is requested
                 // whenever the last percentage is a multiple of ten, including 0.
-                if (inc % 10 == 0)
+                if (percent % 10 == 0)
                 {
                     System.gc();
                 }
@@ -338,46 +338,47 @@ public class ServiceVideoProcessing extends IntentService
         System.gc();
         try {
             if (isOrignalSound && AppFlags.isVideoDeleteConversionProgress == false) {
-                FFmpegFrameGrabber pp = new FFmpegFrameGrabber(inputVideoFile);
+                FFmpegFrameGrabber originalSoundGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
-                    pp.start();
+                    originalSoundGrabber.start();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
                 // Seeks to the trim start so the copied audio lines up with the first recorded
                 // picture.
                 if (min > 0)
-                    pp.setTimestamp(min);
+                    originalSoundGrabber.setTimestamp(min);
 
                 // Recorded length plus start position: audio is copied up to the point in the
                 // source where the recorded video ends, and never past the file's end.
-                long time = recorder.getTimestamp() + pp.getTimestamp();
-                long totalAudioDuration = pp.getLengthInTime();
+                long time = recorder.getTimestamp() + originalSoundGrabber.getTimestamp();
+                long totalAudioDuration = originalSoundGrabber.getLengthInTime();
                 // Reset so the progress shown for the audio pass can restart from its own
                 // position.
                 prevProgress = 0;
-                while (pp.getTimestamp() <= time && pp.getTimestamp() < totalAudioDuration) {
+                while (originalSoundGrabber.getTimestamp() <= time
+                        && originalSoundGrabber.getTimestamp() < totalAudioDuration) {
                     if (AppFlags.isVideoDeleteConversionProgress == true)
                         break;
                     try {
-                        Frame frame1 = pp.grabFrame();
+                        Frame frame1 = originalSoundGrabber.grabFrame();
                         // Only audio frames are copied; picture frames from this second read are
                         // dropped. vidProcess = 1 marks the audio phase.
                         if (frame1.image == null) {
                             recorder.record(frame1);
                             AppFlags.vidProcess = 1;
-                            processingFrame=pp.getTimestamp() - min;
-                            double tempFram = (processingFrame * 100d / totalVideoTime);
+                            processedTime=originalSoundGrabber.getTimestamp() - min;
+                            double exactPercent = (processedTime * 100d / totalVideoTime);
                             try {
-                                tempFram = Double.parseDouble(String.format("%.1f", tempFram));
+                                exactPercent = Double.parseDouble(String.format("%.1f", exactPercent));
                             } catch (Exception e) {
-                                tempFram = (int) tempFram;
+                                exactPercent = (int) exactPercent;
                             }
-                            inc = (int) tempFram;
-                            if(prevProgress <= inc)
+                            percent = (int) exactPercent;
+                            if(prevProgress <= percent)
                             {
-                                AppFlags.progressVal = inc;
-                                prevProgress = inc;
+                                AppFlags.progressVal = percent;
+                                prevProgress = percent;
                             }
                         }
                     } catch (Exception e) {
@@ -385,8 +386,8 @@ public class ServiceVideoProcessing extends IntentService
                     }
                 }
                 try {
-                    pp.stop();
-                    pp.release();
+                    originalSoundGrabber.stop();
+                    originalSoundGrabber.release();
                 } catch (FrameGrabber.Exception e1) {
                     e1.printStackTrace();
                 }
@@ -395,10 +396,10 @@ public class ServiceVideoProcessing extends IntentService
         }
         if (inputAudioFile != null) {
             try {
-                long prevPlushAudioTime = 0;
+                long musicLength = 0;
                 boolean isFirstIteration = true;
-                long prevTimestampAudio = 0;
-                long newAuidoForEquilSpeed = 0;
+                long musicStart = 0;
+                long videoLength = 0;
                 long recordedAudioTime = 0;
                 // the music track is restarted on each pass until it covers the recorded video length,
                 // unless the export was cancelled or could not start
@@ -423,15 +424,15 @@ public class ServiceVideoProcessing extends IntentService
                     // by grabbing and discarding frames. More than ten null frames in a row ends
                     // the skip early.
                     if (musicPosition > 0) {
-                        long tempTim = 0;
+                        long skippedTo = 0;
                         int errorC = 0;
                         while (true) {
 
-                            if (musicPosition * 1000 > tempTim) {
+                            if (musicPosition * 1000 > skippedTo) {
 
                                 Frame frame1 = soundGrabber.grabFrame();
 
-                                tempTim = soundGrabber.getTimestamp();
+                                skippedTo = soundGrabber.getTimestamp();
 
                                 if (frame1 != null) {
                                     errorC = 0;
@@ -450,20 +451,20 @@ public class ServiceVideoProcessing extends IntentService
                         }
                         // The skip point is subtracted from each pass, so only audio actually
                         // recorded is counted.
-                        prevTimestampAudio = tempTim;
+                        musicStart = skippedTo;
                     }
                     // Set once: the track length bounds each pass, and the recorded video length
                     // becomes the audio target.
                     if (isFirstIteration) {
                         isFirstIteration = false;
-                        prevPlushAudioTime = soundGrabber.getLengthInTime();
-                        newAuidoForEquilSpeed = recorder.getTimestamp();
+                        musicLength = soundGrabber.getLengthInTime();
+                        videoLength = recorder.getTimestamp();
                     }
                     int counter = 0;
                     // Example: 10 s of video, a 4 s track, position 1 s. Each pass adds 3 s,
                     // reaching 3, 6 and 9 s, and the fourth stops once the total passes 10 s.
-                    while (soundGrabber.getTimestamp() + recordedAudioTime - prevTimestampAudio <= newAuidoForEquilSpeed
-                            && soundGrabber.getTimestamp() < prevPlushAudioTime) {
+                    while (soundGrabber.getTimestamp() + recordedAudioTime - musicStart <= videoLength
+                            && soundGrabber.getTimestamp() < musicLength) {
                         if (AppFlags.isVideoDeleteConversionProgress == true)
                             break;
                         try {
@@ -487,8 +488,8 @@ public class ServiceVideoProcessing extends IntentService
                             continue;
                         }
                     }
-                    recordedAudioTime += soundGrabber.getTimestamp() - prevTimestampAudio;
-                    if (recordedAudioTime > newAuidoForEquilSpeed) {
+                    recordedAudioTime += soundGrabber.getTimestamp() - musicStart;
+                    if (recordedAudioTime > videoLength) {
                         break;
                     }
                 }
@@ -539,10 +540,10 @@ public class ServiceVideoProcessing extends IntentService
 
         builder.setAutoCancel(true);
 
-        Intent intent2 = new Intent(this, ActivityMyCreations.class);
+        Intent creationsIntent = new Intent(this, ActivityMyCreations.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(ActivityMainLauncher.class);
-        stackBuilder.addNextIntent(intent2);
+        stackBuilder.addNextIntent(creationsIntent);
         PendingIntent resultPendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -737,7 +738,7 @@ public class ServiceVideoProcessing extends IntentService
      * Stops the most recently constructed instance; one must exist.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        instance.stopSelf();
     }
 
     /**
@@ -945,7 +946,7 @@ public class ServiceVideoProcessing extends IntentService
 
     private class IPLBuffer {
         /**
-         * Capacity 12 bounds how many decoded native images exist at once. put blocks the grabber
+         * Capacity 12 bounds how many decoded native image exist at once. put blocks the grabber
          * thread while the queue is full, and take blocks the encoder loop while it is empty.
          */
         private static final int BUFFER_SIZE = 12;

@@ -23,7 +23,7 @@ public class ActivityProgressShowTest {
         AppFlags.progressVal = 0;
         ServiceVideoProcessing service = Host.startExport(
                 ExportTest.exportIntent(Host.video(160, 120, 5, false), 0, 5000));
-        while (ServiceVideoProcessing.processingFrame == 0) {
+        while (ServiceVideoProcessing.processedTime == 0) {
             Thread.sleep(10);
         }
         return service;

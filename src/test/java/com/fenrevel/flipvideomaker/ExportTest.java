@@ -196,7 +196,7 @@ public class ExportTest {
     public void cancelStopsTheExportWithMusicAndDeletesThePartialFile() throws Exception {
         ServiceVideoProcessing service = Host.startExport(exportIntent(Host.video(160, 120, 5, false), 0, 5000)
                 .putExtra("audioUri", Host.music(3).getAbsolutePath()));
-        while (ServiceVideoProcessing.processingFrame == 0) {
+        while (ServiceVideoProcessing.processedTime == 0) {
             Thread.sleep(10);
         }
         AppFlags.isVideoDeleteConversionProgress = true;
