@@ -101,8 +101,6 @@ public class ServiceVideoProcessing extends IntentService
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(textTitle)
                     .setContentText(textContent);
-            Notification notification = new Notification(R.drawable.ic_launcher,
-                    "Flip Video", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent;
             // From Android 12, a PendingIntent must state its mutability.
@@ -158,7 +156,6 @@ public class ServiceVideoProcessing extends IntentService
             FFmpegFrameGrabber sizeGrabber = new FFmpegFrameGrabber(inputVideoFile);
             sizeGrabber.start();
             int counter=0;
-            image=null;
             do {
                 frame = sizeGrabber.grab();
                 image = converter.convert(frame);
@@ -590,10 +587,8 @@ public class ServiceVideoProcessing extends IntentService
             OpenCVFrameConverter.ToIplImage converter=new OpenCVFrameConverter.ToIplImage();
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
-            Frame fr = null;
-            IplImage img = null;
-            fr = grabber.grab();
-            img = converter.convert(fr);
+            Frame fr = grabber.grab();
+            IplImage img = converter.convert(fr);
             while (img == null && fr != null) {
                 fr = grabber.grab();
                 img = converter.convert(fr);
@@ -772,7 +767,7 @@ public class ServiceVideoProcessing extends IntentService
                 e1.printStackTrace();
             }
             try {
-                if (min != 0 && min > 0) {
+                if (min > 0) {
                     imageGrabber.setTimestamp(min);
                 }
             } catch (Exception e) {
@@ -832,8 +827,7 @@ public class ServiceVideoProcessing extends IntentService
                             }
 
                             errorCounter = 0;
-                            IplImage tmpIpl = null;
-                            tmpIpl = IplImage.create(iplImage.height(), iplImage.width(),
+                            IplImage tmpIpl = IplImage.create(iplImage.height(), iplImage.width(),
                                     iplImage.depth(), iplImage.nChannels());
                             // A transpose followed by a flip turns the frame a quarter turn. Flip
                             // code 1 gives a clockwise turn; flip code 0, used for 270, gives a
@@ -957,9 +951,7 @@ public class ServiceVideoProcessing extends IntentService
         }
 
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo iplImage = null;
-            iplImage = queue.take();
-            return iplImage;
+            return queue.take();
         }
 
         /**
@@ -1027,12 +1019,10 @@ public class ServiceVideoProcessing extends IntentService
         Notification noti = new Notification
                 .Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Flip Video and Video cutter")
                 .setContentText("Exporting Video...")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle("Flip Video and Video cutter")
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();

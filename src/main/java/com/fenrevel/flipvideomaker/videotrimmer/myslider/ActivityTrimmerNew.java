@@ -293,7 +293,7 @@ public class ActivityTrimmerNew extends Activity implements
 					} else {
 						String track = new File(data.getStringExtra("path")).getName();
 						if (track.length() > 25) {
-							track = (track.substring(0, 18) + "..." + track.substring(track.length() - 7)).toString();
+							track = track.substring(0, 18) + "..." + track.substring(track.length() - 7);
 						}
 						mTextMusicName.setText("Song Name=" + track);
 						int musicPosition1 = data.getIntExtra("minTime", 0);
@@ -448,9 +448,9 @@ public class ActivityTrimmerNew extends Activity implements
 
 	public void seekLayout(int min, int max) {
 
-		txtStartTime.setText("" + getTimeForTrackFormat(0, true));
-		txtEndTime.setText("" + getTimeForTrackFormat(MP_DURATION, true));
-		txtMidTime.setText("" + getTimeForTrackFormat(MP_DURATION, true));
+		txtStartTime.setText(getTimeForTrackFormat(0, true));
+		txtEndTime.setText(getTimeForTrackFormat(MP_DURATION, true));
+		txtMidTime.setText(getTimeForTrackFormat(MP_DURATION, true));
 
 		if (layout != null) {
 			layout.removeAllViews();
@@ -476,13 +476,13 @@ public class ActivityTrimmerNew extends Activity implements
 				}
 
 				txtStartTime.setText(getTimeForTrackFormat(
-						(int) minValue.intValue(), true));
+						minValue.intValue(), true));
 
 				txtEndTime.setText(getTimeForTrackFormat(
-						(int) maxValue.intValue(), true));
+						maxValue.intValue(), true));
 
 				txtMidTime.setText(getTimeForTrackFormat(
-						(int) (maxValue.intValue() - minValue.intValue()), true));
+						maxValue.intValue() - minValue.intValue(), true));
 
 				if (endTime == maxValue) {
 					mMediaPlayer.seekTo(minValue);
@@ -673,9 +673,8 @@ public class ActivityTrimmerNew extends Activity implements
 			i = (int) (timestamp - startTime);
 		}
 
-		double frameValue = (0.0), orig_frame = (0.0);
-		frameValue = lengthInFrames * 1000000d / i;
-		orig_frame = frameGrabber.getFrameRate();
+		double frameValue = lengthInFrames * 1000000d / i;
+		double orig_frame = frameGrabber.getFrameRate();
 
 		if (frameValue < 0) {
 			frameValue = frameValue * -1;
@@ -850,7 +849,6 @@ public class ActivityTrimmerNew extends Activity implements
 
 	public void DoneWithselectAudio() {
 		dialog = new Dialog(this);
-		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.CENTER);
