@@ -138,7 +138,7 @@ public class ActivityTrimmerNew extends Activity implements
 		mTextRotation = (TextView) findViewById(R.id.txtAudioName);
 		mAddAudioButton = (LinearLayout) findViewById(R.id.btnAddAudio);
 		buttonEffect(mAddAudioButton);
-		help_dialog();
+		showLoadingDialog();
 
 		displaySelectedVideo();
 		mAddAudioButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class ActivityTrimmerNew extends Activity implements
 							mMediaPlayer.release();
 						}
 
-						rot();
+						preparePlayer();
 						dialog.dismiss();
 					}
 				});
@@ -557,7 +557,7 @@ public class ActivityTrimmerNew extends Activity implements
 
 	}
 
-	public void help_dialog() {
+	public void showLoadingDialog() {
 		dialogold = new Dialog(this);
 		dialogold.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogold.setContentView(R.layout.my_progressdialog);
@@ -594,7 +594,7 @@ public class ActivityTrimmerNew extends Activity implements
 				mMediaPlayer.release();
 			}
 
-			rot();
+			preparePlayer();
 
 		} catch (Exception e) {
 		}
@@ -773,10 +773,10 @@ public class ActivityTrimmerNew extends Activity implements
 			mMediaPlayer.release();
 		}
 
-		rot();
+		preparePlayer();
 	}
 
-	public void rot() {
+	public void preparePlayer() {
 		try {
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(viewSource);
@@ -945,7 +945,7 @@ public class ActivityTrimmerNew extends Activity implements
 
 					}
 
-					rot();
+					preparePlayer();
 					System.gc();
 				} catch (Exception e) {
 				}
